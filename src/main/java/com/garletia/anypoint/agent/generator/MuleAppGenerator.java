@@ -198,9 +198,7 @@ public class MuleAppGenerator {
 
     public static void main(String[] args) {
         MuleAppGenerator muleAppGenerator = new MuleAppGenerator();
-        // args[0] is read before any length check, so an empty argument array throws
-        // ArrayIndexOutOfBoundsException rather than showing the usage message.
-        String command = args[0];
+        String command = args.length > 0 ? args[0] : "";
         if (command.equalsIgnoreCase(GENERATE)) {
             // generate takes exactly five further arguments: mainFile, exchangeJsonFile, lowerEnv,
             // modulesPath and outputDirectory. Any lowerEnv text other than "true"
