@@ -42,9 +42,9 @@ public class DataWeaveScript {
     public void write(ScriptingBindings bindings, ServiceManager serviceManager, Option<?> target) throws IOException {
         vars = new HashMap<>();
         for (String name : bindings.values.keySet()) {
-            Object value = bindings.values.get(name)[0];
-            vars.put(name, bindings.values.get(name)[1].equals("application/java") ? value
-                    : value instanceof File file ? YAML.readValue(file, Object.class) : YAML.readValue((InputStream) value, Object.class));
+            Object[] binding = bindings.values.get(name);
+            vars.put(name, binding[1].equals("application/java") ? binding[0]
+                    : binding[0] instanceof File file ? YAML.readValue(file, Object.class) : YAML.readValue((InputStream) binding[0], Object.class));
         }
         live = true;
         if (yaml) {
