@@ -199,7 +199,7 @@ public class MuleAppGenerator {
     public static void main(String[] args) {
         MuleAppGenerator muleAppGenerator = new MuleAppGenerator();
         String command = args.length > 0 ? args[0] : "";
-        if (command.equalsIgnoreCase(GENERATE)) {
+        if (command.equalsIgnoreCase(GENERATE) && args.length == 6) {
             // generate takes exactly five further arguments: mainFile, exchangeJsonFile, lowerEnv,
             // modulesPath and outputDirectory. Any lowerEnv text other than "true"
             // (case-insensitive) becomes false.
