@@ -165,8 +165,8 @@ public class MuleAppGenerator {
                 File parent = new File(outputDirectory, ".mvn" + File.separator + "wrapper");
                 parent.mkdirs();
                 File file = new File(parent, MAVEN_WRAPPER_PROPERTIES);
-                try(OutputStream mvnwOut = new FileOutputStream(file)) {
-                    mvnwOut.write(mavenWrapper.readAllBytes());
+                try(OutputStream mavenWrapperOut = new FileOutputStream(file)) {
+                    mavenWrapperOut.write(mavenWrapper.readAllBytes());
                 }
             }
 
